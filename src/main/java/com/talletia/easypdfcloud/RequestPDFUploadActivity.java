@@ -54,16 +54,23 @@ public class RequestPDFUploadActivity extends Activity {
         // ACTION_GET_CONTENT, and both branches ask for openable PDFs.
         if (Build.VERSION.SDK_INT < 19) {
 			requestDocumentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-	        requestDocumentIntent.setType("application/pdf");//$NON-NLS-1$
+	        requestDocumentIntent.setType(getDocumentType());
 	        requestDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		} else {
 			requestDocumentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-			requestDocumentIntent.setType("application/pdf");//$NON-NLS-1$
+			requestDocumentIntent.setType(getDocumentType());
 			requestDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		}
 
         requestFile();
 
+    }
+
+    /**
+     * The type that the picker asks for.
+     */
+    protected String getDocumentType() {
+        return "application/pdf";//$NON-NLS-1$
     }
 
     /**

@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap;
 import com.talletia.easypdfcloud.FileMetadata;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,29 +102,8 @@ public class EasyPdfCloud {
         if (statusCode == 400 || statusCode == 401) {
         	Header authenticateHeader = response.getFirstHeader("WWW-Authenticate");
         	if (authenticateHeader != null) {
-                String error = null;
-                String errorDescription = null;
-                
-        		HeaderElement[] elements = authenticateHeader.getElements();
-        		if (elements != null) {
-        			for (int idx = 0; idx < elements.length; idx++) {
-                		HeaderElement element = (HeaderElement) elements[idx];
-                		String name = element.getName();
-                		String value = element.getValue();
-                		if (name != null) {
-                			// Both plain and "Bearer "-prefixed names are accepted, because the
-                			// first element of a Bearer challenge parses with the scheme in its
-                			// name.
-                			if (name.equalsIgnoreCase("error") || name.equalsIgnoreCase("Bearer error")) {
-                    			error = value;
-                    		} else if (name.equalsIgnoreCase("error_description") || name.equalsIgnoreCase("Bearer error_description")) {
-                    			// The description is URL-decoded; for example, "token%20expired"
-                    			// becomes "token expired".
-                    			errorDescription = URLDecoder.decode(value, Consts.UTF_8.name());
-                    		}
-                		}
-        			}
-        		}
+        		EasyPdfCloudAuthException authException = HttpResponseUtils.getAuthException(statusCode, reasonPhrase, authenticateHeader);
+        		String error = authException.getError();
         		// If the error is "invalid_token", then re-acquire the token and return false to trigger a retry
         		if (error != null && error.equalsIgnoreCase("invalid_token") && autoRefreshToken) {
         			// The token request itself calls this with autoRefreshToken false, so a
@@ -132,43 +112,13 @@ public class EasyPdfCloud {
         			return false;
         		}
         		
-        		throw new EasyPdfCloudAuthException(statusCode, reasonPhrase, error, errorDescription);
+        		throw authException;
         	}
         }
 
         // Any other failures will be treated as a service exception with message, error, and source specified
-        String message = reasonPhrase;
-        String error = null;
-        String source = null;
-        try {
-               	HttpEntity entity = response.getEntity();
-               	// The body is parsed only for JSON content. If reading or parsing fails, the
-               	// failure is logged and the HTTP reason phrase is kept as the message.
-               	if (entity.getContentType().getValue().contains("application/json")) {
-                   	BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));
-
-                    StringBuilder result = new StringBuilder();
-                            
-                    String line = "";
-                    while ((line = rd.readLine()) != null) {
-                        result.append(line);
-                    }
-
-                    JSONObject jsonObject = new JSONObject(result.toString());
-                    if (jsonObject.has("message")) {
-                    	message = jsonObject.getString("message");
-                    }
-                    if (jsonObject.has("error")) {
-                    	error = jsonObject.getString("error");
-                    }
-                    if (jsonObject.has("source")) {
-                    	source= jsonObject.getString("source");
-                    }
-               	}
-        } catch (IOException | IllegalStateException | JSONException ex) {
-        	Logger.getLogger(EasyPdfCloud.class.getName()).log(Level.WARNING, null, ex);
-        }
-    	throw new EasyPdfCloudServiceException(statusCode, message, error, source);
+        HttpEntity entity = response.getEntity();
+        throw HttpResponseUtils.getServiceException(statusCode, reasonPhrase, entity.getContentType().getValue(), entity.getContent());
     }
     
 	private JSONObject getJsonObjectFromResponse(HttpResponse response) throws IOException, IllegalStateException, JSONException {
@@ -380,7 +330,7 @@ public class EasyPdfCloud {
 		return getJsonObjectFromResponse(response);
     }
 
-    public OutputFileData downloadJobOutput(String jobId)
+    public FileData downloadJobOutput(String jobId)
     		throws IOException, IllegalStateException, JSONException, Exception {
     	TokenInfo tokenInfo = getTokenInfo();
     	String accessToken = tokenInfo.getAccessToken();
@@ -394,25 +344,16 @@ public class EasyPdfCloud {
 			return downloadJobOutput(jobId);
 		}
 
-		String fileName = null;
-		
-		// When several filename parameters appear, the last one wins. With no Content-Disposition
-		// header the name stays null.
+		// With no Content-Disposition header the name stays null.
 		Header contentDispositionHeader = response.getFirstHeader("Content-Disposition");
-		if (contentDispositionHeader != null) {
-		    HeaderElement[] elements = contentDispositionHeader.getElements();
-		    for (int idx = 0; idx < elements.length; idx++) {
-				HeaderElement element = (HeaderElement) elements[idx];
-	    		NameValuePair nameValuePair = element.getParameterByName("filename");
-	    		if (nameValuePair != null) {
-	    			fileName = nameValuePair.getValue();
-	    		}
-		    }
-		}
+		String fileName = contentDispositionHeader == null ? null
+				: HttpResponseUtils.getFileName(contentDispositionHeader);
 
 		// The whole output is buffered in memory before it is returned.
 		byte[] data = getByteArrayFromResponse(response);
-		return new OutputFileData(fileName, data);
+		HttpEntity entity = response.getEntity();
+		String contentType = entity.getContentType() == null ? null : entity.getContentType().getValue();
+		return new FileData(fileName, new ByteArrayInputStream(data), data.length, contentType);
     }
 
 }

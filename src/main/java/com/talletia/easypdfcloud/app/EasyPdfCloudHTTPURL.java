@@ -573,7 +573,7 @@ public class EasyPdfCloudHTTPURL {
 
                 // Catches a short read. For example, a header of 5000 with 4096 bytes read throws.
                 if (contentLength != fileBytes.length) {
-                    throw new EasyPdfCloudApiException(0, "Failed to download all bytes!");
+                    throw new EasyPdfCloudServiceException(0, "Failed to download all bytes!");
                 }
 
                 fileStream = new ByteArrayInputStream(fileBytes);

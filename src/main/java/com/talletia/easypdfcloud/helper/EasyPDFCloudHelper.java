@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.talletia.easypdfcloud.FileMetadata;
-import com.talletia.easypdfcloud.app.ApiAuthorizationException;
+import com.talletia.easypdfcloud.app.EasyPdfCloudAuthException;
 import com.talletia.easypdfcloud.app.AppInfo;
 import com.talletia.easypdfcloud.app.CustomHTTPStatusMessage;
-import com.talletia.easypdfcloud.app.EasyPdfCloudApiException;
+import com.talletia.easypdfcloud.app.EasyPdfCloudServiceException;
 import com.talletia.easypdfcloud.app.EasyPdfCloudHTTPURL;
 import com.talletia.easypdfcloud.app.FileData;
 import com.talletia.easypdfcloud.app.JobError;
@@ -229,11 +229,11 @@ public class EasyPDFCloudHelper {
 			}
 		} catch (JSONException e) {
 			throw new Exception("Failed to convert the document.");
-		} catch (EasyPdfCloudApiException e) {
+		} catch (EasyPdfCloudServiceException e) {
 			throw new Exception(e.getMessage());
 		} catch (JobExecutionException e) {
 			throw new Exception(e.getMessage());
-		} catch (ApiAuthorizationException e) {
+		} catch (EasyPdfCloudAuthException e) {
 			throw new Exception(e.getMessage());
 		} finally {
 			if (outputFile != null)

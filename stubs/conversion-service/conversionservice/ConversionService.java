@@ -90,8 +90,12 @@ public class ConversionService {
                 properties.getProperty("epc.clientID"), properties.getProperty("epc.clientSecret"),
                 properties.getProperty("epc.pdf-to-word-workflowName"),
                 properties.getProperty("epc.convert-to-pdf-workflowName"));
-        service.server.start();
+        service.start();
         return service;
+    }
+
+    public void start() {
+        server.start();
     }
 
     public void stop() {

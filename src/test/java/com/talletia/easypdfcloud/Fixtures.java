@@ -1,0 +1,170 @@
+package com.talletia.easypdfcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the app's tests share: the app folder, files to pick, a content provider, the popup. */
+final class Fixtures {
+
+    static final String APP_PROPERTIES = "src/main/assets/app.properties";
+
+    private Fixtures() {
+    }
+
+    static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.easypdf.doc");
+    }
+
+    static File write(File file, String text) throws IOException {
+        return write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static File write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A file elsewhere on external storage, as a picker would hand it over. */
+    static File download(String name, String text) throws IOException {
+        return write(new File(Environment.getExternalStorageDirectory(), "Download/" + name), text);
+    }
+
+    static List<String> listedNames(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.filelist);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((FileMetadata) list.getAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    /** Clicks the row of the listed file and then the popup's item at the given position. */
+    static void popupItem(MainActivity activity, String fileName, int item) {
+        ListView list = activity.findViewById(R.id.filelist);
+        int row = listedNames(activity).indexOf(fileName);
+        shadowOf(Looper.getMainLooper()).idle();
+        View rowView = list.getAdapter().getView(row, null, list);
+        list.performItemClick(rowView, row, row);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) content).getChildAt(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the AsyncTasks that the app starts through the returned executor. */
+    static PausedExecutorService taskExecutor() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        return executor;
+    }
+
+    static void runTasks(PausedExecutorService executor) {
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers another app's viewer for the type, so that the app's own activity is not the only one. */
+    static void installViewer(String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType(mimeType);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    static Intent result(Uri data) {
+        return new Intent().setData(data);
+    }
+
+    /** Serves the file as content://files/NAME, as another app's provider would. */
+    static Uri provide(File file) {
+        Uri uri = Uri.parse("content://files/" + file.getName());
+        PickedFiles.folder = file.getParentFile();
+        Robolectric.setupContentProvider(PickedFiles.class, "files");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Answers a folder's files with a display name, a MediaStore DATA path and a type. */
+    public static class PickedFiles extends ContentProvider {
+        static File folder;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(folder, uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { file.getName(), file.getAbsolutePath() });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -27,7 +27,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,10 +116,13 @@ final class Fixtures {
         return new Intent().setData(data);
     }
 
-    /** Serves the file as content://files/NAME, as another app's provider would. */
-    static Uri provide(File file) {
-        Uri uri = Uri.parse("content://files/" + file.getName());
-        PickedFiles.folder = file.getParentFile();
+    /**
+     * Serves the file as content://files/NAME, as another app's provider would; a NAME that
+     * starts with "unnamed" has no display name.
+     */
+    static Uri provide(String name, File file) {
+        Uri uri = Uri.parse("content://files/" + Uri.encode(name));
+        PickedFiles.files.put(name, file);
         Robolectric.setupContentProvider(PickedFiles.class, "files");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
@@ -129,9 +134,13 @@ final class Fixtures {
         return uri;
     }
 
-    /** Answers a folder's files with a display name, a MediaStore DATA path and a type. */
+    static Uri provide(File file) {
+        return provide(file.getName(), file);
+    }
+
+    /** Answers the provided files' display name, MediaStore DATA path and type. */
     public static class PickedFiles extends ContentProvider {
-        static File folder;
+        static final Map<String, File> files = new HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -140,9 +149,11 @@ final class Fixtures {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(folder, uri.getLastPathSegment());
+            String name = uri.getLastPathSegment();
             MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { file.getName(), file.getAbsolutePath() });
+            if (!name.startsWith("unnamed")) {
+                cursor.addRow(new Object[] { name, files.get(name).getAbsolutePath() });
+            }
             return cursor;
         }
 

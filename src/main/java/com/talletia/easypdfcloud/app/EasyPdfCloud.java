@@ -16,18 +16,14 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Consts;
 import org.apache.http.Header;
-import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -41,6 +37,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,6 +262,8 @@ public class EasyPdfCloud {
 		
 		// The stored workflow id is stale: look it up again by name, cache it and retry
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+			// The 404 body is read to the end, which frees the client's one connection for the retry.
+			EntityUtils.consume(response.getEntity());
 			JSONObject workflows = this.getWorkflows();
 			JSONArray wfArray = workflows.getJSONArray("workflows");
 			for (int iCount =0; iCount<wfArray.length(); iCount++){

@@ -51,7 +51,7 @@ public class RequestPDFUploadActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         // ACTION_OPEN_DOCUMENT exists only from API 19. Older releases fall back to
-        // ACTION_GET_CONTENT, and both branches ask for openable PDFs.
+        // ACTION_GET_CONTENT, and both branches ask for openable files of getDocumentType().
         if (Build.VERSION.SDK_INT < 19) {
 			requestDocumentIntent = new Intent(Intent.ACTION_GET_CONTENT);
 	        requestDocumentIntent.setType(getDocumentType());

@@ -53,10 +53,7 @@ public class ApiClientTest {
     @Before
     public void setUp() throws Exception {
         service = ConversionService.start(Fixtures.APP_PROPERTIES);
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream(Fixtures.APP_PROPERTIES)) {
-            settings.load(in);
-        }
+        Properties settings = Fixtures.settings();
         urls = new UrlInfo(settings.getProperty("epc.oauth2BaseUrl"), settings.getProperty("epc.apiBaseUrl"));
         app = new AppInfo(settings.getProperty("epc.clientID"), settings.getProperty("epc.clientSecret"));
         JSONArray workflows = new EasyPdfCloud(urls, app, new MemoryTokenManager()).getWorkflows().getJSONArray("workflows");

@@ -22,7 +22,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -199,8 +197,7 @@ public class ConversionTest {
 
         // a service that does not accept the app's client secret
         service.stop();
-        Properties settings = new Properties();
-        settings.load(new java.io.FileInputStream(Fixtures.APP_PROPERTIES));
+        Properties settings = Fixtures.settings();
         service = new ConversionService(Uri.parse(settings.getProperty("epc.apiBaseUrl")).getPort(),
                 settings.getProperty("epc.clientID"), "another secret", "PDF to Word", "Convert to PDF");
         service.start();

@@ -2,7 +2,6 @@ package com.talletia.easypdfcloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +42,14 @@ final class Fixtures {
     static final String APP_PROPERTIES = "src/main/assets/app.properties";
 
     private Fixtures() {
+    }
+
+    static Properties settings() throws IOException {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(APP_PROPERTIES)) {
+            settings.load(in);
+        }
+        return settings;
     }
 
     static File appFolder() {

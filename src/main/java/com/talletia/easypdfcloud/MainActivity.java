@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -669,16 +670,24 @@ public class MainActivity extends Activity implements
 		// Listen to search view query text change
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
+			// Reapplies the chosen sort to the rows that the search brings back
+			private final Filter.FilterListener sortResults = new Filter.FilterListener() {
+				@Override
+				public void onFilterComplete(int count) {
+					onPositiveClick(position);
+				}
+			};
+
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				// Filter the file list by the typed text
-				listAdapter.getFilter().filter(newText);
+				listAdapter.getFilter().filter(newText, sortResults);
 				return true;
 			}
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
-				listAdapter.getFilter().filter(query);
+				listAdapter.getFilter().filter(query, sortResults);
 				return true;
 			}
 		});

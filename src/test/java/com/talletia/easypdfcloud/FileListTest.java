@@ -144,25 +144,41 @@ public class FileListTest {
         assertEquals("Sorry this file cannot be deleted.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void searchFiltersByNamePrefixIgnoringCase() throws Exception {
-        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+    /** Types the query into the menu's search view and waits for the filtered list to have count rows. */
+    private void search(String query, int count) throws InterruptedException {
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
         ListView list = activity.findViewById(R.id.filelist);
-
-        search.setQuery("REP", false);
-        waitForCount(list, 1);
-        assertEquals("Report.pdf", ((FileMetadata) list.getAdapter().getItem(0)).getFileName());
-
-        search.setQuery("", false);
-        waitForCount(list, 4);
-    }
-
-    private static void waitForCount(ListView list, int count) throws InterruptedException {
         for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchFiltersByNamePrefixIgnoringCase() throws Exception {
+        search("REP", 1);
+        assertEquals(Arrays.asList("Report.pdf"), listedNames(activity));
+        search("", 4);
+    }
+
+    @Test
+    public void searchMatchesTheCurrentListInTheChosenOrder() throws Exception {
+        search("n", 1);
+        popupItem(activity, "notes.txt", 3);
+        search("", 3);
+        assertFalse(listedNames(activity).contains("notes.txt"));
+
+        write(new File(appFolder(), "Report.png"), "png");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        search("rep", 2);
+
+        AlertDialog dialog = sortDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search("", 4);
+        assertEquals(Arrays.asList("Report.png", "Report.pdf", "myreport.docx", "easyPDF-info.pdf"), listedNames(activity));
     }
 
     private AlertDialog sortDialog() {

@@ -94,9 +94,9 @@ public class FileListCustomAdapter extends BaseAdapter implements Filterable {
 	 *            the new list data
 	 */
 	public void setListData(List<FileMetadata> data) {
-		// This replaces only the shown list. Once a filter has run, later filtering still starts
-		// from the snapshot in mOriginalValues, not from this data.
+		// The next filtering takes a new snapshot from this data.
 		fileList = data;
+		mOriginalValues = null;
 	}
 
 	/*
@@ -220,7 +220,7 @@ public class FileListCustomAdapter extends BaseAdapter implements Filterable {
 		return convertView;
 	}
 
-	/** Unfiltered copy of the list, taken on the first filtering. */
+	/** Unfiltered copy of the list, taken on the first filtering after setListData. */
 	private ArrayList<FileMetadata> mOriginalValues;
 
 	/*
@@ -255,7 +255,7 @@ public class FileListCustomAdapter extends BaseAdapter implements Filterable {
 																// values
 
 				if (mOriginalValues == null) {
-					// The snapshot is taken only once, on the first filtering, and
+					// The snapshot is taken on the first filtering after setListData, and
 					// performFiltering runs off the UI thread. Every later constraint is matched
 					// against this copy.
 					mOriginalValues = new ArrayList<FileMetadata>(fileList); // saves

@@ -195,10 +195,6 @@ public class RequestPDFUploadActivity extends Activity {
 	                        fileInputStream.close();
 	                        fout.flush();
 	                        fout.close();
-	                        Intent mainActivity = new Intent(this, MainActivity.class);
-	                		mainActivity.putExtra("position", position);
-                            startActivity(mainActivity);
-                            finish();
 	                        } catch (FileNotFoundException e) {
                             Toast.makeText(this.getApplicationContext(), "File not found", Toast.LENGTH_SHORT).show();
 	                    } catch (IOException e) {

@@ -106,6 +106,9 @@ public class BringingFilesInTest {
 
         assertEquals("%PDF-1.4 manual", read(new File(appFolder(), "manual.pdf")));
         assertTrue(listedNames(mainStartedBy(picker)).contains("manual.pdf"));
+        // the main screen is started once: before it there is only the picker's own request
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(picker).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(picker).getNextStartedActivity());
     }
 
     private static Activity openWithTheApp(Uri data) {

@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Properties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import conversionservice.ConversionService;
 
 import org.json.JSONArray;
@@ -163,6 +165,35 @@ public class ApiClientTest {
         } catch (EasyPdfCloudServiceException e) {
             assertEquals("Workflow not found", e.getMessage());
         }
+    }
+
+    @Test
+    public void answersWithoutALengthOrABodyAreRead() throws Exception {
+        TokenManager tokens = new MemoryTokenManager();
+        tokens.saveTokenInfo(new TokenInfo("stored"));
+        HttpServer chunked = Fixtures.answering(0, 200, "%PDF-1.4 output");
+        try {
+            FileData output = new EasyPdfCloudHTTPURL(urlsOf(chunked), app, tokens).downloadJobOutput("1");
+            assertEquals("answer.pdf", output.getName());
+            assertEquals("%PDF-1.4 output", text(output));
+        } finally {
+            chunked.stop(0);
+        }
+        HttpServer bare = Fixtures.answering(0, 500, null);
+        try {
+            new EasyPdfCloud(urlsOf(bare), app, tokens).getWorkflows();
+            fail();
+        } catch (EasyPdfCloudServiceException e) {
+            assertEquals(500, e.getStatusCode());
+            assertEquals("Internal Server Error", e.getMessage());
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    private static UrlInfo urlsOf(HttpServer server) {
+        String base = "http://localhost:" + server.getAddress().getPort();
+        return new UrlInfo(base, base);
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Properties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import conversionservice.ConversionService;
 
 import org.junit.After;
@@ -119,6 +121,16 @@ public class ConversionTest {
         assertTrue(read(new File(appFolder(), "letter.pdf")).contains("Converted from letter.docx \\(9 bytes\\)"));
         assertTrue(listedNames(activity).contains("letter.pdf"));
         assertEquals(Uri.fromFile(new File(appFolder(), "letter.pdf")), nextViewer().getData());
+
+        // converted again, the output takes the first free name, whatever order the folder lists in
+        for (String taken : new String[] { "letter0.pdf", "letter01.pdf", "letter012.pdf" }) {
+            write(new File(appFolder(), taken), "kept");
+        }
+        popupItem(activity, "letter.docx", 1);
+        runTasks(tasks);
+        assertTrue(read(new File(appFolder(), "letter0123.pdf")).contains("Converted from letter.docx"));
+        assertEquals("kept", read(new File(appFolder(), "letter01.pdf")));
+        assertEquals("kept", read(new File(appFolder(), "letter012.pdf")));
     }
 
     @Test
@@ -204,5 +216,18 @@ public class ConversionTest {
         popupItem(activity, "easyPDF-info.pdf", 1);
         runTasks(tasks);
         assertEquals("Conversion failed! Unauthorized", failure());
+
+        // a job that ends cancelled, with no error reported
+        service.stop();
+        HttpServer cancelling = Fixtures.answering(Uri.parse(settings.getProperty("epc.apiBaseUrl")).getPort(), 200,
+                "{\"access_token\":\"t\",\"token_type\":\"bearer\",\"expires_in\":3600,\"scope\":\"epc.api\","
+                        + "\"jobID\":\"1\",\"finished\":true,\"status\":\"cancelled\"}");
+        try {
+            popupItem(activity, "easyPDF-info.pdf", 1);
+            runTasks(tasks);
+            assertEquals("Conversion failed! Failed to convert the document.", failure());
+        } finally {
+            cancelling.stop(0);
+        }
     }
 }

@@ -113,9 +113,12 @@ public class EasyPdfCloud {
         	}
         }
 
-        // Any other failures will be treated as a service exception with message, error, and source specified
+        // Any other failures will be treated as a service exception with message, error, and source specified;
+        // without a body or a Content-Type the reason phrase is the message
         HttpEntity entity = response.getEntity();
-        throw HttpResponseUtils.getServiceException(statusCode, reasonPhrase, entity.getContentType().getValue(), entity.getContent());
+        Header contentType = entity == null ? null : entity.getContentType();
+        throw HttpResponseUtils.getServiceException(statusCode, reasonPhrase, contentType == null ? "" : contentType.getValue(),
+                entity == null ? null : entity.getContent());
     }
     
 	private JSONObject getJsonObjectFromResponse(HttpResponse response) throws IOException, IllegalStateException, JSONException {
@@ -275,8 +278,11 @@ public class EasyPdfCloud {
 					  // The found id is cached in a private file named after the workflow. If no
 					  // workflow name matches, workflowId stays the same and the retry reuses it.
 					  FileOutputStream fos = mContext.openFileOutput(workflowName, Context.MODE_PRIVATE);
-					  fos.write(wfID.getBytes());
-					  fos.close();
+					  try {
+						  fos.write(wfID.getBytes());
+					  } finally {
+						  fos.close();
+					  }
 					break;
 				}
 			}
@@ -284,7 +290,7 @@ public class EasyPdfCloud {
 			
 			url = urlInfo.getApiBaseUrl() + "/v" + API_VERSION + "/workflows/" + workflowId + "/jobs?file=" + URLEncoder.encode(fileName, Consts.UTF_8.name());
 			httpPut.setURI(new URI(url));
-			httpPut.addHeader("Authorization", "Bearer " + accessToken);
+			httpPut.setHeader("Authorization", "Bearer " + accessToken);
 			httpPut.setEntity(new FileEntity(new File(file.getFullfilePath()), file.getMimeType()));
 			response = httpClient.execute(httpPut);
 		}

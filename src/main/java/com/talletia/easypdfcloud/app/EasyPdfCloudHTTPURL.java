@@ -566,8 +566,9 @@ public class EasyPdfCloudHTTPURL {
 
                 int contentLength = conn.getContentLength();
 
-                // A length of 0 is replaced by the number of bytes actually read.
-                if (contentLength == 0) {
+                // A length of 0, or -1 when no length header came (a chunked answer), is replaced by
+                // the number of bytes actually read.
+                if (contentLength <= 0) {
                     contentLength = fileBytes.length;
                 }
 

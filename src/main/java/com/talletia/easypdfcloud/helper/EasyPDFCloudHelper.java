@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,8 +146,11 @@ public class EasyPDFCloudHelper {
 						workID = gotWorkId;
 						FileOutputStream f = cxt.openFileOutput(_workflowName,
 								Context.MODE_PRIVATE);
-						f.write(workID.getBytes());
-						f.close();
+						try {
+							f.write(workID.getBytes());
+						} finally {
+							f.close();
+						}
 						break;
 					}
 				}
@@ -204,8 +208,9 @@ public class EasyPDFCloudHelper {
 							jobError = jobErrors.get(0);
 						}
 					}
-					sectionMessage = new CustomHTTPStatusMessage(
-							jobError.getFileName(), jobError.getMessage());
+					// A job that reports no error gets the general failure message
+					sectionMessage = jobError == null ? new CustomHTTPStatusMessage("Failed to convert the document.")
+							: new CustomHTTPStatusMessage(jobError.getFileName(), jobError.getMessage());
 
 				}
 
@@ -320,7 +325,8 @@ public class EasyPDFCloudHelper {
 	public String checkIfFileNameExists(String fileName) {
 		// Comparison ignores case. On a match, the counter goes before the last dot: "report.pdf"
 		// becomes "report0.pdf". A name with no dot gets it appended: "notes" becomes "notes0".
-		// The counter rises by one per match within a single pass over the listing.
+		// The counter rises by one per match, and each match starts the listing over, so the
+		// result is free whatever order the files are listed in.
 		int appen = 0;
 		File sdCard = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + APP_SD_PATH);
@@ -344,6 +350,7 @@ public class EasyPDFCloudHelper {
 							fileName = fileName + appen;
 							appen++;
 						}
+						i = -1;
 					}
 				}
 			}
@@ -379,6 +386,8 @@ public class EasyPDFCloudHelper {
 
 		} catch (IOException e) {
 
+		} finally {
+			IOUtils.closeQuietly(file);
 		}
 		return workID; // WorkFlowID
 	}

@@ -35,7 +35,7 @@ public class LocalFileTokenManager implements TokenManager {
     /**
      * Caches the first token read or saved. Later loads use this copy and skip the file.
      */
-    private TokenInfo tokenInfo;
+    private volatile TokenInfo tokenInfo;
 //</editor-fold>
 
     /**
@@ -71,7 +71,14 @@ public class LocalFileTokenManager implements TokenManager {
                     if (tokenInfo == null) {
                         try {
                             FileInputStream fileInput = new FileInputStream(filePath);
-                            ObjectInputStream objectInput = new ObjectInputStream(fileInput);
+                            ObjectInputStream objectInput;
+                            try {
+                                objectInput = new ObjectInputStream(fileInput);
+                            } catch (IOException ex) {
+                                // an empty or corrupt file: its stream is closed before the error goes on
+                                fileInput.close();
+                                throw ex;
+                            }
                             try {
                                 // A class mismatch or unreadable data throws
                                 // EasyPdfCloudClientException instead of returning null.
@@ -96,6 +103,8 @@ public class LocalFileTokenManager implements TokenManager {
         }
         // An expired token returns null but stays cached and on file. A null expiration never
         // expires. A token whose expiry equals the current millisecond still counts as valid.
+        // The field is read once, so a token cleared meanwhile by another thread is not dereferenced.
+        TokenInfo tokenInfo = this.tokenInfo;
         if (tokenInfo != null) {
             //check if the token is not expired
             Timestamp expiration = tokenInfo.getExpiration();

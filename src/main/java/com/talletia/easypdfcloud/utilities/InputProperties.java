@@ -65,22 +65,21 @@ public class InputProperties {
         setConvert2PDFWorkflowName(properties.getProperty("epc.convert-to-pdf-workflowName"));
         setApiBaseUrl(properties.getProperty("epc.apiBaseUrl"));
         setOauth2BaseUrl(properties.getProperty("epc.oauth2BaseUrl"));
-        // A missing key leaves its field null, so these checks then throw NullPointerException;
-        // only a present but empty value gets the IllegalArgumentException. The two base URLs are
-        // never checked and may be null or empty.
-        if (getClientId().isEmpty()) {
+        // A missing or empty value gets the IllegalArgumentException. The two base URLs are never
+        // checked and may be null or empty.
+        if (getClientId() == null || getClientId().isEmpty()) {
             throw new IllegalArgumentException("Configuration parameters are not set correctly. Please contact" +
                     " the administrator.");
         }
-        if (getClientSecret().isEmpty()) {
+        if (getClientSecret() == null || getClientSecret().isEmpty()) {
             throw new IllegalArgumentException("Configuration parameters are not set correctly. Please contact" +
                     " the administrator.");
         }
-        if (getConvert2PDFWorkflowName().isEmpty()) {
+        if (getConvert2PDFWorkflowName() == null || getConvert2PDFWorkflowName().isEmpty()) {
             throw new IllegalArgumentException("Configuration parameters are not set correctly. Please contact" +
                     " the administrator.");
         }
-        if (getPdf2wordWorkflowName().isEmpty()) {
+        if (getPdf2wordWorkflowName() == null || getPdf2wordWorkflowName().isEmpty()) {
             throw new IllegalArgumentException("Configuration parameters are not set correctly. Please contact" +
                     " the administrator.");
         }

@@ -36,6 +36,7 @@ public class CheckFileType {
 					}
 				}
 			}
+			input.close();
 		} catch (FileNotFoundException ex) {
 			// a missing file is reported as not a PDF
 		}
@@ -68,6 +69,7 @@ public class CheckFileType {
 					break;
 				}
 			}
+			input.close();
 		} catch (FileNotFoundException ex) {
 			// a missing file is reported as not an Office document
 		}
@@ -99,6 +101,7 @@ public class CheckFileType {
 					break;
 				}
 			}
+			input.close();
 		} catch (FileNotFoundException ex) {
 			// a missing file is reported as not an RTF file
 		}

@@ -49,6 +49,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class MainActivity extends Activity implements
 		SortDialogFragment.AlertPositiveListener {
 
@@ -449,9 +451,9 @@ public class MainActivity extends Activity implements
 										"Sorry this file cannot be deleted.",
 										Toast.LENGTH_SHORT).show();
 							} else {
-								file.delete();
+								// A file that cannot be removed is reported as such
 								Toast.makeText(getApplicationContext(),
-										"File " + fName + " deleted.",
+										"File " + fName + (file.delete() ? " deleted." : " could not be deleted."),
 										Toast.LENGTH_SHORT).show();
 							}
 							listAdapter.notifyDataSetChanged();
@@ -520,7 +522,7 @@ public class MainActivity extends Activity implements
 			// On ActivityNotFoundException, a retry as application/msword happens only when the
 			// type equals this exact string. Every other type ends in the toast.
 			if (mimeType != null && mimeType
-					.equalsIgnoreCase("vnd.openxmlformats-officedocument"
+					.equalsIgnoreCase("application/vnd.openxmlformats-officedocument"
 							+ ".wordprocessingml.document")) {
 				mimeType = "application/msword";
 				intent.setDataAndType(Uri.fromFile(openFile),
@@ -593,17 +595,20 @@ public class MainActivity extends Activity implements
 
 	/**
 	 * Copies the bundled example only when it is missing, so a file already in place is never
-	 * overwritten. IOExceptions are only printed.
+	 * overwritten. IOExceptions are only printed, after a partial copy is closed and removed so
+	 * that the next start copies it again.
 	 */
 	private void copyTestFile(String path) {
 		// Extract the example file from the assets
 		String testFilePath = path + File.separator + "easyPDF-info.pdf";
 		File testFile = new File(testFilePath);
 		if (!testFile.exists()) {
+			InputStream in = null;
+			OutputStream os = null;
 			try {
-				InputStream in = assetManager.open("easyPDF-info.pdf");
+				in = assetManager.open("easyPDF-info.pdf");
 				// Read in and write out
-				OutputStream os = new FileOutputStream(testFile);
+				os = new FileOutputStream(testFile);
 				copyFromAssestToSD(in, os);
 				if (os != null) {
 					os.flush();
@@ -614,6 +619,9 @@ public class MainActivity extends Activity implements
 				}
 
 			} catch (IOException e) {
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(in);
+				testFile.delete();
 				e.printStackTrace();
 			}
 
@@ -950,8 +958,8 @@ public class MainActivity extends Activity implements
 										.query(fileUri, null, null, null, null);
 								if (returnCursor != null) {
 									// Fallback name used when the provider gives no display name.
-									// Only this default is made unique against the folder; a
-									// provider name is used as given.
+									// This default and a provider name are both made unique
+									// against the folder.
 									String selectedFileName = "NewDoc";
 									// Check if it exist in the folder
 									selectedFileName = checkIfFileNameExists(selectedFileName);
@@ -964,8 +972,8 @@ public class MainActivity extends Activity implements
 										// if the column does not exist,
 										// getColumnIndex returns -1
 										if (nameIndex >= 0) {
-											selectedFileName = returnCursor
-													.getString(nameIndex);
+											selectedFileName = checkIfFileNameExists(returnCursor
+													.getString(nameIndex));
 										}
 										if (selectedFileName != null) {
 											// Keeps only the last path segment, in case a provider
@@ -1063,11 +1071,11 @@ public class MainActivity extends Activity implements
 	}
 
 	/**
-	 * Makes one pass over the folder listing and compares names case-insensitively. On each match
-	 * it inserts the counter before the last dot. For example, "a.pdf" becomes "a0.pdf", and if
-	 * "a0.pdf" is listed after it, that becomes "a01.pdf". A name with no dot gets the counter
-	 * appended, so "NewDoc" becomes "NewDoc0". An unreadable or missing folder returns the name
-	 * unchanged.
+	 * Compares names case-insensitively with the folder listing. On each match it inserts the
+	 * counter before the last dot and starts the listing over. For example, "a.pdf" becomes
+	 * "a0.pdf", and if "a0.pdf" is there too, that becomes "a01.pdf", whatever the listing order.
+	 * A name with no dot gets the counter appended, so "NewDoc" becomes "NewDoc0". An unreadable
+	 * or missing folder returns the name unchanged.
 	 */
 	public String checkIfFileNameExists(String fileName) {
 		// Check if it exist in the folder
@@ -1094,6 +1102,7 @@ public class MainActivity extends Activity implements
 								fileName += count;
 								count++;
 							}
+							i = -1;
 						}
 					}
 				}
@@ -1170,10 +1179,11 @@ public class MainActivity extends Activity implements
 			// Only params[0] is used, and only one path is ever passed to execute.
 			String filepath = params[0];
 			if (params.length != 0) {
+				InputStream inputStream = null;
 				try {
 					// The properties asset is opened here and handed to EasyPDFCloudHelper for the
-					// conversion call.
-					InputStream inputStream = assetManager
+					// conversion call, and closed when the task ends.
+					inputStream = assetManager
 							.open("app.properties");
 					if (filepath != null && filepath.lastIndexOf(".") >= 0) {
 						String fName = filepath.substring(filepath
@@ -1249,6 +1259,7 @@ public class MainActivity extends Activity implements
 					// onPostExecute as a message built from the exception text.
 					message = new CustomHTTPStatusMessage(e.getMessage());
 				} finally {
+					IOUtils.closeQuietly(inputStream);
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -1349,7 +1360,7 @@ public class MainActivity extends Activity implements
 
 					} catch (android.content.ActivityNotFoundException exception) {
 						if (mimeTypeforIntent
-								.equalsIgnoreCase("vnd.openxmlformats-officedocument"
+								.equalsIgnoreCase("application/vnd.openxmlformats-officedocument"
 										+ ".wordprocessingml.document")) {
 							mimeTypeforIntent = "application/msword";
 							intent.setDataAndType(Uri.fromFile(file),

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Receives the input files from other apps and saves it to the easypdf
  * directory.
@@ -59,17 +61,24 @@ public class ReceiveNConvertActivity extends Activity {
 					File inputDir = fileInAppFolder(fileName);
 					BufferedOutputStream fout = new BufferedOutputStream(
 							new FileOutputStream(inputDir));
-					byte[] buffer = new byte[8192];
-					int bytesread;
-					// Bytes are read through the ContentResolver from the original URI, not from
-					// filePath. An existing file of the same name is truncated and overwritten.
-					fileInputStream = getContentResolver().openInputStream(data);
-					while ((bytesread = fileInputStream.read(buffer)) != -1) {
-						fout.write(buffer, 0, bytesread);
+					try {
+						byte[] buffer = new byte[8192];
+						int bytesread;
+						// Bytes are read through the ContentResolver from the original URI, not from
+						// filePath. An existing file of the same name is truncated and overwritten.
+						fileInputStream = getContentResolver().openInputStream(data);
+						while ((bytesread = fileInputStream.read(buffer)) != -1) {
+							fout.write(buffer, 0, bytesread);
+						}
+						fout.flush();
+					} catch (IOException e) {
+						// A copy that fails is not left half written in the folder.
+						inputDir.delete();
+						throw e;
+					} finally {
+						IOUtils.closeQuietly(fileInputStream);
+						fout.close();
 					}
-					fileInputStream.close();
-					fout.flush();
-					fout.close();
 					Intent mainActivity = new Intent(this,
 							MainActivity.class);
 					startActivity(mainActivity);
@@ -94,15 +103,22 @@ public class ReceiveNConvertActivity extends Activity {
 					File inputDir = fileInAppFolder(fileName);
 					BufferedOutputStream fout = new BufferedOutputStream(
 							new FileOutputStream(inputDir));
-					byte[] buffer = new byte[8192];
-					int bytesread;
-					fileInputStream = getContentResolver().openInputStream(data);
-					while ((bytesread = fileInputStream.read(buffer)) != -1) {
-						fout.write(buffer, 0, bytesread);
+					try {
+						byte[] buffer = new byte[8192];
+						int bytesread;
+						fileInputStream = getContentResolver().openInputStream(data);
+						while ((bytesread = fileInputStream.read(buffer)) != -1) {
+							fout.write(buffer, 0, bytesread);
+						}
+						fout.flush();
+					} catch (IOException e) {
+						// A copy that fails is not left half written in the folder.
+						inputDir.delete();
+						throw e;
+					} finally {
+						IOUtils.closeQuietly(fileInputStream);
+						fout.close();
 					}
-					fileInputStream.close();
-					fout.flush();
-					fout.close();
 					Intent mainActivity = new Intent(this,
 							MainActivity.class);
 					startActivity(mainActivity);
@@ -138,20 +154,29 @@ public class ReceiveNConvertActivity extends Activity {
 								}
 							}
 						}
-						File inputDir = fileInAppFolder(URLDecoder.decode(selectedFileName, "UTF-8"));
+						returnCursor.close();
+						// The display name is a plain name, used as given.
+						File inputDir = fileInAppFolder(selectedFileName);
 						// Returns false if the file exists. The stream below truncates it either
 						// way.
 						inputDir.createNewFile();
 						BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(inputDir));
-						byte[] buffer = new byte[8192];
-						int bytesread;
-						fileInputStream = getContentResolver().openInputStream(data);
-						while ((bytesread = fileInputStream.read(buffer)) != -1) {
-							fout.write(buffer, 0, bytesread);
+						try {
+							byte[] buffer = new byte[8192];
+							int bytesread;
+							fileInputStream = getContentResolver().openInputStream(data);
+							while ((bytesread = fileInputStream.read(buffer)) != -1) {
+								fout.write(buffer, 0, bytesread);
+							}
+							fout.flush();
+						} catch (IOException e) {
+							// A copy that fails is not left half written in the folder.
+							inputDir.delete();
+							throw e;
+						} finally {
+							IOUtils.closeQuietly(fileInputStream);
+							fout.close();
 						}
-						fileInputStream.close();
-						fout.flush();
-						fout.close();
 
 						Intent mainActivity = new Intent(this, MainActivity.class);
 						startActivity(mainActivity);
@@ -167,23 +192,29 @@ public class ReceiveNConvertActivity extends Activity {
 
 			} else if (data.getEncodedPath().startsWith("/data")) {
 				try {
-					// getPath() returns the already decoded path. The name is then passed through
-					// URLDecoder again.
+					// getPath() returns the already decoded path, so the name is used as it is.
 					filePath = data.getPath();
 					File f = new File(filePath);
 					String fileName = f.getName();
-					File inputDir = fileInAppFolder(URLDecoder.decode(fileName, "UTF-8"));
+					File inputDir = fileInAppFolder(fileName);
 					BufferedOutputStream fout = new BufferedOutputStream(
 							new FileOutputStream(inputDir));
-					byte[] buffer = new byte[8192];
-					int bytesread;
-					fileInputStream = getContentResolver().openInputStream(data);
-					while ((bytesread = fileInputStream.read(buffer)) != -1) {
-						fout.write(buffer, 0, bytesread);
+					try {
+						byte[] buffer = new byte[8192];
+						int bytesread;
+						fileInputStream = getContentResolver().openInputStream(data);
+						while ((bytesread = fileInputStream.read(buffer)) != -1) {
+							fout.write(buffer, 0, bytesread);
+						}
+						fout.flush();
+					} catch (IOException e) {
+						// A copy that fails is not left half written in the folder.
+						inputDir.delete();
+						throw e;
+					} finally {
+						IOUtils.closeQuietly(fileInputStream);
+						fout.close();
 					}
-					fileInputStream.close();
-					fout.flush();
-					fout.close();
 					
 					Intent mainActivity = new Intent(this,
 							MainActivity.class);
@@ -207,16 +238,22 @@ public class ReceiveNConvertActivity extends Activity {
 						inputDir.createNewFile();
 						BufferedOutputStream fout = new BufferedOutputStream(
 								new FileOutputStream(inputDir));
-						
-						byte[] buffer = new byte[8192];
-						int bytesread;
-						fileInputStream = getContentResolver().openInputStream(data);
-						while ((bytesread = fileInputStream.read(buffer)) != -1) {
-							fout.write(buffer, 0, bytesread);
+						try {
+							byte[] buffer = new byte[8192];
+							int bytesread;
+							fileInputStream = getContentResolver().openInputStream(data);
+							while ((bytesread = fileInputStream.read(buffer)) != -1) {
+								fout.write(buffer, 0, bytesread);
+							}
+							fout.flush();
+						} catch (IOException e) {
+							// A copy that fails is not left half written in the folder.
+							inputDir.delete();
+							throw e;
+						} finally {
+							IOUtils.closeQuietly(fileInputStream);
+							fout.close();
 						}
-						fileInputStream.close();
-						fout.flush();
-						fout.close();
 						
 						Intent mainActivity = new Intent(this,
 								MainActivity.class);
@@ -284,6 +321,9 @@ public class ReceiveNConvertActivity extends Activity {
 				fileName = cursor.getString(nameIndex);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return fileName;
 	}
 	
@@ -294,10 +334,10 @@ public class ReceiveNConvertActivity extends Activity {
 	 * @return filename
 	 */
 	public String checkIfFileNameExists(String selectedFileName) {
-		// Compares names case-insensitively in one pass over the listing order, ignoring
-		// directories. Each match appends the counter j before the extension. For example, with
-		// "NewDoc" present, "NewDoc" becomes "NewDoc0". If the folder cannot be listed, the name
-		// is returned unchanged.
+		// Compares names case-insensitively, ignoring directories. Each match appends the counter
+		// j before the extension and starts the listing over, so the result is free whatever the
+		// listing order. For example, with "NewDoc" present, "NewDoc" becomes "NewDoc0". If the
+		// folder cannot be listed, the name is returned unchanged.
 		File folder = new File (Environment
 				.getExternalStorageDirectory().getAbsolutePath() + APP_SD_PATH);
 		File[] listOfFiles = folder.listFiles();
@@ -317,6 +357,7 @@ public class ReceiveNConvertActivity extends Activity {
 							selectedFileName = selectedFileName + j;
 							j++;
 						}
+						i = -1;
 					}
 				}
 			}
@@ -337,8 +378,7 @@ public class ReceiveNConvertActivity extends Activity {
 				Uri fileUri = returnIntent.getData();
 				Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null);
 					String selectedFileName = "NewDoc";
-					// The de-duplicated name is kept only if no display name is found. A found
-					// display name replaces it unchanged.
+					// The placeholder, or a found display name, is made unique in the folder.
 					selectedFileName = checkIfFileNameExists(selectedFileName);
 						if ((returnCursor != null)
 								&& (returnCursor.getCount() > 0)) {
@@ -347,24 +387,34 @@ public class ReceiveNConvertActivity extends Activity {
 										.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
 								if (nameIndex >= 0) {
-									selectedFileName = returnCursor
-											.getString(nameIndex);
+									selectedFileName = checkIfFileNameExists(returnCursor
+											.getString(nameIndex));
 								}
 							}
+						}
+						if (returnCursor != null) {
+							returnCursor.close();
 						}
 						File inputDir = fileInAppFolder(selectedFileName);
 						inputDir.createNewFile();
 						BufferedOutputStream fout = new BufferedOutputStream(
 								new FileOutputStream(inputDir));
-						byte[] buffer = new byte[8192];
-						int bytesread;
-						fileInputStream = getContentResolver().openInputStream(fileUri);
-						while ((bytesread = fileInputStream.read(buffer)) != -1) {
-							fout.write(buffer, 0, bytesread);
+						try {
+							byte[] buffer = new byte[8192];
+							int bytesread;
+							fileInputStream = getContentResolver().openInputStream(fileUri);
+							while ((bytesread = fileInputStream.read(buffer)) != -1) {
+								fout.write(buffer, 0, bytesread);
+							}
+							fout.flush();
+						} catch (IOException e) {
+							// A copy that fails is not left half written in the folder.
+							inputDir.delete();
+							throw e;
+						} finally {
+							IOUtils.closeQuietly(fileInputStream);
+							fout.close();
 						}
-						fileInputStream.close();
-						fout.flush();
-						fout.close();
 						Intent mainActivity = new Intent(this, MainActivity.class);
 						// On success the activity is not finished. It is finished only on failure.
 						startActivity(mainActivity);

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Lets the user pick a PDF with the system picker and copies it into the app folder on external
  * storage. It then returns to MainActivity, passing the "position" extra back.
@@ -127,10 +129,10 @@ public class RequestPDFUploadActivity extends Activity {
     }
 
     /**
-     * Makes a name unique against the files in the app folder, ignoring case, in a single pass
-     * over the listing. The counter goes before the last dot: with "a.pdf" present the result is
-     * "a0.pdf", and if "a0.pdf" is listed later it becomes "a01.pdf". The name is returned
-     * unchanged if the folder cannot be listed.
+     * Makes a name unique against the files in the app folder, ignoring case. The counter goes
+     * before the last dot: with "a.pdf" present the result is "a0.pdf", and with "a0.pdf" present
+     * too it becomes "a01.pdf". Each match starts the listing over, so the order of the listing
+     * does not matter. The name is returned unchanged if the folder cannot be listed.
      */
     public String checkIfFileNameExists(String filename) {
         File externalFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + APP_SD_PATH);
@@ -149,6 +151,7 @@ public class RequestPDFUploadActivity extends Activity {
                             finalPath = finalPath + j;
                         }
                         j++;
+                        i = -1;
                     }
                 }
             }
@@ -185,16 +188,23 @@ public class RequestPDFUploadActivity extends Activity {
 	                        // No de-duplication here, so FileOutputStream truncates any file of
 	                        // the same name already in the app folder.
 	                        BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
-	                        byte[] bufferdata = new byte[8192];
-	                        int bytesread;
-	                        fileInputStream = getContentResolver().openInputStream(fileUri);
-	                        //assumption if filepath is present it is in local
-	                        while ((bytesread = fileInputStream.read(bufferdata)) != -1) {
-	                            fout.write(bufferdata, 0, bytesread);
+	                        try {
+	                            byte[] bufferdata = new byte[8192];
+	                            int bytesread;
+	                            fileInputStream = getContentResolver().openInputStream(fileUri);
+	                            //assumption if filepath is present it is in local
+	                            while ((bytesread = fileInputStream.read(bufferdata)) != -1) {
+	                                fout.write(bufferdata, 0, bytesread);
+	                            }
+	                            fout.flush();
+	                        } catch (IOException e) {
+	                            // A copy that fails is not left half written in the folder.
+	                            file.delete();
+	                            throw e;
+	                        } finally {
+	                            IOUtils.closeQuietly(fileInputStream);
+	                            fout.close();
 	                        }
-	                        fileInputStream.close();
-	                        fout.flush();
-	                        fout.close();
 	                        } catch (FileNotFoundException e) {
                             Toast.makeText(this.getApplicationContext(), "File not found", Toast.LENGTH_SHORT).show();
 	                    } catch (IOException e) {
@@ -203,9 +213,9 @@ public class RequestPDFUploadActivity extends Activity {
                 	}
                 	else {
                 		
-                        // For content URIs the provider's DISPLAY_NAME is used. The de-duplicated
-                        // "NewDoc" is kept only when there is no row or no such column, and the
-                        // display name itself is not checked for clashes.
+                        // For content URIs the provider's DISPLAY_NAME is used, as given and made
+                        // unique in the folder. The de-duplicated "NewDoc" is kept only when there
+                        // is no row or no such column.
                         Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null);
                         String name = "NewDoc";
                         name = checkIfFileNameExists(name);
@@ -214,25 +224,30 @@ public class RequestPDFUploadActivity extends Activity {
                                 if (returnCursor.moveToFirst()) {
                                     int columnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                     if (columnIndex >= 0) {
-                                        name = returnCursor.getString(columnIndex);
+                                        name = checkIfFileNameExists(returnCursor.getString(columnIndex));
                                     }
                                 }
                             }
-                            File file = resolveInAppFolder(URLDecoder.decode(name, "UTF-8"));
-                            // If the file already exists this returns false, and the stream below
-                            // truncates the existing file.
+                            returnCursor.close();
+                            File file = resolveInAppFolder(name);
                             file.createNewFile();
                             BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
-
-                            byte[] bufferdata = new byte[8192];
-                            int bytesread;
-                            fileInputStream = getContentResolver().openInputStream(fileUri);
-                            while ((bytesread = fileInputStream.read(bufferdata)) != -1) {
-                                fout.write(bufferdata, 0, bytesread);
+                            try {
+                                byte[] bufferdata = new byte[8192];
+                                int bytesread;
+                                fileInputStream = getContentResolver().openInputStream(fileUri);
+                                while ((bytesread = fileInputStream.read(bufferdata)) != -1) {
+                                    fout.write(bufferdata, 0, bytesread);
+                                }
+                                fout.flush();
+                            } catch (IOException e) {
+                                // A copy that fails is not left half written in the folder.
+                                file.delete();
+                                throw e;
+                            } finally {
+                                IOUtils.closeQuietly(fileInputStream);
+                                fout.close();
                             }
-                            fileInputStream.close();
-                            fout.flush();
-                            fout.close();
                         }
                         else {
                             // With no cursor nothing is copied, yet the navigation below still

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 
 /**
  * Picks a JPEG with ACTION_PICK and resolves its file path through the MediaStore DATA column. The
@@ -95,7 +94,7 @@ public class RequestPhotoActivity extends Activity {
             	}
             	File file = new File(selectedImagePath);
             	String fileName = file.getName();
-            	targetPath = resolveInAppFolder(URLDecoder.decode(fileName,"UTF-8")).getPath();
+            	targetPath = resolveInAppFolder(fileName).getPath();
             	copyFile(selectedImagePath,targetPath);
             	
             	fileUri.getLastPathSegment();
@@ -139,6 +138,7 @@ public class RequestPhotoActivity extends Activity {
 					if (column_index >= 0) {
 						filePath = cursor.getString(column_index);
 					}
+					cursor.close();
 		}
 		return filePath;	
 	}

@@ -133,6 +133,22 @@ public class BringingFilesInTest {
     }
 
     @Test
+    public void namesWithPercentOrPlusAreKeptAsTheyAre() throws Exception {
+        String name = "50% off+more";
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        pick(RequestPhotoActivity.class, provide(write(new File(cache, name + ".jpg"), "jpeg bytes")));
+        assertEquals("jpeg bytes", read(new File(appFolder(), name + ".jpg")));
+
+        pick(RequestPDFUploadActivity.class, provide(write(new File(cache, name + ".pdf"), "%PDF-1.4 sale")));
+        assertEquals("%PDF-1.4 sale", read(new File(appFolder(), name + ".pdf")));
+
+        // a file under /data, opened with the app
+        File shared = write(new File(cache, "shared.txt"), "sale notes");
+        openWithTheApp(Fixtures.supply(Uri.parse("file:///data/local/tmp/" + Uri.encode(name + ".txt")), shared));
+        assertEquals("sale notes", read(new File(appFolder(), name + ".txt")));
+    }
+
+    @Test
     public void unreadablePicksAreReported() throws Exception {
         // a picker that returns no data
         Activity pdfPicker = Robolectric.buildActivity(RequestPDFUploadActivity.class, withPosition(RequestPDFUploadActivity.class)).setup().get();

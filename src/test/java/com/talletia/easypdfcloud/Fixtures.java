@@ -155,6 +155,11 @@ final class Fixtures {
         Uri uri = Uri.parse("content://files/" + Uri.encode(name));
         PickedFiles.files.put(name, file);
         Robolectric.setupContentProvider(PickedFiles.class, "files");
+        return supply(uri, file);
+    }
+
+    /** Lets the content resolver open the URI, reading the file. */
+    static Uri supply(Uri uri, File file) {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
                 return new FileInputStream(file);

@@ -961,8 +961,6 @@ public class MainActivity extends Activity implements
 									// This default and a provider name are both made unique
 									// against the folder.
 									String selectedFileName = "NewDoc";
-									// Check if it exist in the folder
-									selectedFileName = checkIfFileNameExists(selectedFileName);
 									if (returnCursor.getCount() > 0
 											&& returnCursor.moveToFirst()) {
 										// this will only be called when uri
@@ -972,8 +970,8 @@ public class MainActivity extends Activity implements
 										// if the column does not exist,
 										// getColumnIndex returns -1
 										if (nameIndex >= 0) {
-											selectedFileName = checkIfFileNameExists(returnCursor
-													.getString(nameIndex));
+											selectedFileName = returnCursor
+													.getString(nameIndex);
 										}
 										if (selectedFileName != null) {
 											// Keeps only the last path segment, in case a provider
@@ -982,6 +980,8 @@ public class MainActivity extends Activity implements
 													selectedFileName).getName();
 										}
 									}
+									// Check if it exist in the folder
+									selectedFileName = checkIfFileNameExists(selectedFileName);
 									if (!checkIfFileNameContainsExt(selectedFileName)) {
 										String mimeType = getMimeType(fileUri);
 										selectedFileName += mimeType;

@@ -378,8 +378,6 @@ public class ReceiveNConvertActivity extends Activity {
 				Uri fileUri = returnIntent.getData();
 				Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null);
 					String selectedFileName = "NewDoc";
-					// The placeholder, or a found display name, is made unique in the folder.
-					selectedFileName = checkIfFileNameExists(selectedFileName);
 						if ((returnCursor != null)
 								&& (returnCursor.getCount() > 0)) {
 							if (returnCursor.moveToFirst()) {
@@ -387,14 +385,16 @@ public class ReceiveNConvertActivity extends Activity {
 										.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
 								if (nameIndex >= 0) {
-									selectedFileName = checkIfFileNameExists(returnCursor
-											.getString(nameIndex));
+									selectedFileName = returnCursor
+											.getString(nameIndex);
 								}
 							}
 						}
 						if (returnCursor != null) {
 							returnCursor.close();
 						}
+						// The placeholder, or a found display name, is made unique in the folder.
+						selectedFileName = checkIfFileNameExists(selectedFileName);
 						File inputDir = fileInAppFolder(selectedFileName);
 						inputDir.createNewFile();
 						BufferedOutputStream fout = new BufferedOutputStream(

@@ -218,17 +218,17 @@ public class RequestPDFUploadActivity extends Activity {
                         // is no row or no such column.
                         Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null);
                         String name = "NewDoc";
-                        name = checkIfFileNameExists(name);
                         if (returnCursor != null) {
                             if (returnCursor.getCount() > 0) {
                                 if (returnCursor.moveToFirst()) {
                                     int columnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                     if (columnIndex >= 0) {
-                                        name = checkIfFileNameExists(returnCursor.getString(columnIndex));
+                                        name = returnCursor.getString(columnIndex);
                                     }
                                 }
                             }
                             returnCursor.close();
+                            name = checkIfFileNameExists(name);
                             File file = resolveInAppFolder(name);
                             file.createNewFile();
                             BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));

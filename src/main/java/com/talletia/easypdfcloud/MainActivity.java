@@ -481,7 +481,6 @@ public class MainActivity extends Activity implements
 					int position, long id) {
 				// Select the list row to get the file name to convert later
 				mSelectedRow = position;
-				id = position;
 				mQuickAction.show(view);
 				mMoreIv = (ImageView) view.findViewById(R.id.i_more);
 				mMoreIv.setImageResource(R.drawable.kdevelop_down);
@@ -646,9 +645,7 @@ public class MainActivity extends Activity implements
 		// The mkdirs result is not used. setUpAppStorageSpace checks for the folder again before
 		// using it.
 		if (!dir.exists()) {
-			if (dir.mkdirs()) {
-			} else {
-			}
+			dir.mkdirs();
 		}
 	}
 
@@ -942,7 +939,7 @@ public class MainActivity extends Activity implements
 								os = new FileOutputStream(dest);
 								byte[] buffer = new byte[8192];
 								int bytesread;
-								is = (InputStream) getContentResolver()
+								is = getContentResolver()
 										.openInputStream(fileUri);
 								while ((bytesread = is.read(buffer)) != -1) {
 									os.write(buffer, 0, bytesread);
@@ -954,7 +951,7 @@ public class MainActivity extends Activity implements
 								// picked original.
 								convertFileTask.execute(dest.getAbsolutePath());
 							} else {
-								Cursor returnCursor = (Cursor) getContentResolver()
+								Cursor returnCursor = getContentResolver()
 										.query(fileUri, null, null, null, null);
 								if (returnCursor != null) {
 									// Fallback name used when the provider gives no display name.
@@ -999,7 +996,7 @@ public class MainActivity extends Activity implements
 										os = new FileOutputStream(dest);
 										byte[] buffer = new byte[8192];
 										int bytesread;
-										is = (InputStream) getContentResolver()
+										is = getContentResolver()
 												.openInputStream(fileUri);
 										while ((bytesread = is.read(buffer)) != -1) {
 											os.write(buffer, 0, bytesread);
@@ -1390,8 +1387,7 @@ public class MainActivity extends Activity implements
 	 */
 	public String getMimeType(Uri uri) {
 
-		String mimeType = "";
-		mimeType = getContentResolver().getType(uri);
+		String mimeType = getContentResolver().getType(uri);
 		// Unknown type: no extension to add
 		if (mimeType == null) {
 			return "";

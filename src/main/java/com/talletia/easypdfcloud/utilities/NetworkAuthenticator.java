@@ -32,8 +32,6 @@ public class NetworkAuthenticator {
 
     if (isConnected) {
       isWifi = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
-      if(isWifi){
-      }
     } else {
       isWifi = false;
     }
@@ -45,8 +43,6 @@ public class NetworkAuthenticator {
     boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
     if (isConnected) {
       isDataConnection = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-      if(isDataConnection){
-      }
     } else {
       isDataConnection = false;
     }

@@ -65,7 +65,6 @@ public class MainActivity extends Activity implements
 	private static final String APP_SD_PATH = "/Android/data/com.easypdf.doc/";
 	public static final String EASYPDF_PACKAGE = "com.talletia.easypdfcloud";
 	private DialogFragment uploadFragment;
-	private static final String MOUNTED = "mounted";
 	private static int position = 0;
 	private ImageView mMoreIv = null;
 	private static final int ID_OPEN = 1;
@@ -651,9 +650,8 @@ public class MainActivity extends Activity implements
 
 	private boolean isExternalStorageState() {
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED, meaning external storage can be
-		// read and written.
-		return MOUNTED.equals(state);
+		// Mounted means external storage can be read and written.
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	@Override

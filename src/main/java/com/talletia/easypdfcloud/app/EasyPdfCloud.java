@@ -96,7 +96,7 @@ public class EasyPdfCloud {
         }
 
         // Handle OAuth2 authentication failures
-        if (statusCode == 400 || statusCode == 401) {
+        if (statusCode == HttpStatus.SC_BAD_REQUEST || statusCode == HttpStatus.SC_UNAUTHORIZED) {
         	Header authenticateHeader = response.getFirstHeader("WWW-Authenticate");
         	if (authenticateHeader != null) {
         		EasyPdfCloudAuthException authException = HttpResponseUtils.getAuthException(statusCode, reasonPhrase, authenticateHeader);

@@ -442,11 +442,10 @@ public class EasyPdfCloudHTTPURL {
             out.flush();
 
             JobInfo retVal;
-            int timeoutResponseCode = 202;
 
             // A 202 means the wait ended before the job did. The method then returns Waiting with
             // progress 0 and an empty workflowID, and the caller is expected to call again.
-            if (conn.getResponseCode() == timeoutResponseCode)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED)
             {
                 retVal = new JobInfo(jobId, "", false, JobInfo.JobStatus.Waiting, 0, null);
             }
@@ -491,7 +490,7 @@ public class EasyPdfCloudHTTPURL {
             conn.connect();
 
             // Finish the request
-            boolean isServiceMethodSuccessful = conn.getResponseCode() < 400;
+            boolean isServiceMethodSuccessful = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST;
             // The response is handed to HttpResponseUtils only on a status of 400 or above. A
             // success body is never read.
             if (isServiceMethodSuccessful == false)
@@ -535,7 +534,7 @@ public class EasyPdfCloudHTTPURL {
             conn.connect();
 
             // Finish the request
-            boolean isServiceMethodSuccessful = conn.getResponseCode() < 400;
+            boolean isServiceMethodSuccessful = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST;
             if (isServiceMethodSuccessful == false) {
                 HttpResponseUtils.getJsonResponse(conn, false);
             } else {

@@ -34,7 +34,7 @@ public class HttpResponseUtils {
             return readBody ? new JSONObject(IOUtils.toString(conn.getInputStream(), Consts.UTF_8)) : null;
         }
         String authenticate = conn.getHeaderField("WWW-Authenticate");
-        if ((statusCode == 400 || statusCode == 401) && authenticate != null) {
+        if ((statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) && authenticate != null) {
             throw getAuthException(statusCode, conn.getResponseMessage(), new BasicHeader("WWW-Authenticate", authenticate));
         }
         String contentType = conn.getContentType();

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the API clients as a library, against the conversion service stand-in. */
+/** The API clients as a library, against the conversion service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 

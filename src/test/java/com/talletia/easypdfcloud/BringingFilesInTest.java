@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 15: the upload dialog's pickers, and files that other apps open with this app. */
+/** The upload dialog's pickers, and files that other apps open with this app. */
 @RunWith(RobolectricTestRunner.class)
 public class BringingFilesInTest {
 

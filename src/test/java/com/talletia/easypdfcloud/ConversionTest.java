@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: PDF to Word and to PDF from the menu, and Convert from a row's popup. */
+/** PDF to Word and to PDF from the menu, and Convert from a row's popup. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
 

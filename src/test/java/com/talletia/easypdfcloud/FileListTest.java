@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 11: the row popup's Open, Share and Delete, and the menu's search, sort, refresh and feedback. */
+/** The row popup's Open, Share and Delete, and the menu's search, sort, refresh and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
 
